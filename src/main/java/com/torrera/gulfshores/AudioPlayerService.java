@@ -18,7 +18,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	public static final int STATE_PLAY = 1;
 	public static final int STATE_PREPARING = 2;
 	public static final int STATE_PREPARED = 3;
-	public static final int STATE_IDLE = 3;
+	public static final int STATE_IDLE = 4;
 	
 	private int state = STATE_IDLE;
 
@@ -87,10 +87,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 			mediaPlayer.setDataSource(url);		
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onError(mediaPlayer, 0, 0);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			onError(mediaPlayer, 0, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			onError(mediaPlayer, 0, 0);
 		}
 	}
 
@@ -102,6 +105,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
 	// get to prepared state if necessary function
 	private void prepare() {
+		if (mediaPlayer == null)
+			return;
 		mediaPlayer.prepareAsync();
 		state = STATE_PREPARING;				
 	}

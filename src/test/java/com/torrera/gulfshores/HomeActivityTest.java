@@ -159,7 +159,7 @@ public class HomeActivityTest {
 		lastUrl();
 		assertEquals("Playing", status.getText().toString());
 
-		service.onError(null, 1, 0);
+		service.playUrl("http://localhost:8000/none"); // unknown stream
 		lastUrl();
 		assertEquals("Error", status.getText().toString());
 	}
