@@ -27,7 +27,7 @@ public class DevicePurchasesHandler {
 	private BillingService mBillingService;  	
 	private IxlazoPurchaseObserver mIxlazoPurchaseObserver;
 	private Handler mHandler;
-	private String mPrefix =  new String("device://purchases/");
+	private String mPrefix =  "device://purchases/";
 	
 	public DevicePurchasesHandler()	{
 	}
