@@ -187,13 +187,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		startForeground(url);	
 		
 		// broadcast play intent
-		AudioPlayerService.this.broadcastIntent(AudioPlayerService.INTENT_ACTION_PLAY);    		
+		broadcastIntent(INTENT_ACTION_PLAY);    		
 	}
 	
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// broadcast error intent
-		AudioPlayerService.this.broadcastIntent(AudioPlayerService.INTENT_ACTION_ERROR);    		
+		broadcastIntent(INTENT_ACTION_ERROR);    		
 
 		// release failed media player 
 		if (mediaPlayer != null) {
