@@ -65,8 +65,8 @@ public class AndroidDevice {
     	return id;  
     }
 	
-	private static String readDeviceIdFile(File installation) throws IOException {
-		RandomAccessFile f = new RandomAccessFile(installation, "r");    
+	private static String readDeviceIdFile(File file) throws IOException {
+		RandomAccessFile f = new RandomAccessFile(file, "r");    
 		byte[] bytes = new byte[(int) f.length()];    
 		f.readFully(bytes);    
 		f.close();    
